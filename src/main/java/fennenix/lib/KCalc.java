@@ -380,6 +380,12 @@ public class KCalc {
 		} else if (_token == "int") {
 			_getToken();
 			expVal = Math.floor(_eA());
+		} else if (_token == "fact") {
+			_getToken();
+			double n = _eA();
+			expVal = 1;
+			for (int i = 2; i <= n; i++)
+				expVal *= i;
 		} else if (_token == "rnd") {
 			// The first _getToken consumes the function name and the second its opening bracket;
 			// the same pattern holds for every bracketed function below.
@@ -431,6 +437,25 @@ public class KCalc {
 			while (_token == ",") {
 				_getToken();
 				expVal = Math.max(expVal, _e0());
+			}
+			_getToken();
+		} else if (_token == "gcd") {
+			_getToken();
+			_getToken();
+			expVal = Math.abs(_e0());
+			while (_token == ",") {
+				_getToken();
+				expVal = _gcd(expVal, _e0());
+			}
+			_getToken();
+		} else if (_token == "lcm") {
+			_getToken();
+			_getToken();
+			expVal = Math.abs(_e0());
+			while (_token == ",") {
+				_getToken();
+				double expVal2 = Math.abs(_e0());
+				expVal = expVal * expVal2 / _gcd(expVal, expVal2);
 			}
 			_getToken();
 		} else if (_token == "sum") {
@@ -487,6 +512,16 @@ public class KCalc {
 			_getToken();
 		}
 		return expVal;
+	}
+
+	// Euclid's algorithm; the result is never negative, and gcd(0, 0) is 0.
+	static double _gcd(double a, double b) {
+		while (b != 0) {
+			double r = a % b;
+			a = b;
+			b = r;
+		}
+		return Math.abs(a);
 	}
 
 	static void _getToken() { // this is a lexical analyzer
