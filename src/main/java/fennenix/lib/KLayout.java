@@ -905,7 +905,7 @@ public class KLayout extends RelativeLayout
         rules_rc[1]=vList[i].getId();
         // Before the first full row or column is done, the cross-axis anchor stays the spacer. For
         // example, with direction 3, view 4 anchors to view 1, which is vList[4-3].
-        rules_rc[3]=(i>rbnum-1)?vList[i-rbnum].getId():last_id;
+        rules_rc[3]=(i+1>rbnum-1)?vList[i+1-rbnum].getId():last_id;
         // After every view, arow's cross anchor moves to that view, so the next row start follows
         // the latest view. For rows, that is BELOW the last view added.
         if (direction<0) {arow[0]=RIGHT_OF; arow[1]=vList[i].getId();}
