@@ -439,23 +439,15 @@ public class KCalc {
 				expVal = Math.max(expVal, _e0());
 			}
 			_getToken();
-		} else if (_token == "gcd") {
-			_getToken();
-			_getToken();
-			expVal = Math.abs(_e0());
-			while (_token == ",") {
-				_getToken();
-				expVal = _gcd(expVal, _e0());
-			}
-			_getToken();
-		} else if (_token == "lcm") {
+		} else if (_token == "gcd" || _token == "lcm") {
+			String op = _token;
 			_getToken();
 			_getToken();
 			expVal = Math.abs(_e0());
 			while (_token == ",") {
 				_getToken();
 				double expVal2 = Math.abs(_e0());
-				expVal = expVal * expVal2 / _gcd(expVal, expVal2);
+				expVal = op == "gcd" ? _gcd(expVal, expVal2) : expVal * expVal2 / _gcd(expVal, expVal2);
 			}
 			_getToken();
 		} else if (_token == "sum") {
