@@ -124,14 +124,14 @@ public class InteractiveImageView
     }
 
     /**
-     * Maps a view point into bitmap pixels: src 1000 wide over dst 500 wide turns x 100 into
-     * srcRect.left + 200.
+     * Maps a view point into bitmap pixels, measured from dstRect's origin: src 1000 wide over dst
+     * 500 wide turns x dstRect.left + 100 into srcRect.left + 200.
      */
     public Point view2Image(Point p)
     {
 	return new Point(
-	    srcRect.left + p.x * srcRect.width() / dstRect.width(),
-	    srcRect.top + p.y * srcRect.height() / dstRect.height());
+	    srcRect.left + (p.x - dstRect.left) * srcRect.width() / dstRect.width(),
+	    srcRect.top + (p.y - dstRect.top) * srcRect.height() / dstRect.height());
     }
 
     public void zoom(Rect zoomRect) { zoom(zoomRect, -1); }

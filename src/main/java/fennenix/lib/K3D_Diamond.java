@@ -78,7 +78,7 @@ public class K3D_Diamond extends K3D_Object
 
 	    for (i=0; i<sides; i++) {
 		//TOP
-		pointList[0].x=360*(i)/sides;
+		pointList[0].x=360.0*(i)/sides;
 		pointList[0].y=0;
 		// Rim radius is flatWidth*scale/10, 1000 with defaults; the apex sits at height scale/10.
 		pointList[0].z=flatWidth*scale/10;
@@ -88,7 +88,7 @@ public class K3D_Diamond extends K3D_Object
 		pointList[0].x=p[0];
 		pointList[0].z=p[1];
 
-		pointList[1].x=360*(i+1)/sides;
+		pointList[1].x=360.0*(i+1)/sides;
 		pointList[1].y=0;
 		pointList[1].z=flatWidth*scale/10;
 		p[0] = pointList[1].x;

@@ -48,7 +48,7 @@ class K3D_Polygon {
    */
   public void turn(double axisX, double axisY, double axisZ) {
     if (vertexList != null) {
-      double m = vertexList[0].z, M = vertexList[0].z;
+      double m = Double.MAX_VALUE, M = -Double.MAX_VALUE;
       double[] p = new double[2];
       for (K3D_Point v : vertexList) {
         if (axisX != 0) {
@@ -75,7 +75,7 @@ class K3D_Polygon {
   
   public void move(double X, double Y, double Z) {
     if (vertexList != null) {
-      double m = vertexList[0].z, M = vertexList[0].z;
+      double m = Double.MAX_VALUE, M = -Double.MAX_VALUE;
       for (K3D_Point v : vertexList) {
         v.x += X;
         v.y += Y;

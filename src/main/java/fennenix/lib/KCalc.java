@@ -125,7 +125,7 @@ public class KCalc {
 		String expStr, expStr2;
 		expVal = _e8();
 		// _tokenString is non-null only when the left operand was a quoted string, because _eA
-		// restores it after reading the next token.
+		// restores it after reading the next token. A number never equals, nor contains, a string.
 		expStr = _tokenString;
 		while (_token == "==" || _token == "=" || _token == "!=" || _token == "<>") {
 			if (_token == "==" || _token == "=") {
@@ -135,7 +135,7 @@ public class KCalc {
 					// _tokenString is compared.
 					expVal2 = _e8();   // doesn't matter what type
 					expStr2 = _tokenString;
-					if (expStr.compareTo(expStr2) == 0)
+					if (expStr != null && expStr.compareTo(expStr2) == 0)
 						expVal = 1;
 					else
 						expVal = 0;
@@ -156,14 +156,14 @@ public class KCalc {
 					expVal2 = _e8();   // doesn't matter what type
 					expStr2 = _tokenString;
 					if (op == "!=") {
-						if (expStr.compareTo(expStr2) != 0)
+						if (expStr == null || expStr.compareTo(expStr2) != 0)
 							expVal = 1;
 						else
 							expVal = 0;
 					} else {
 						// With strings, "<>" tests whether the left string contains the right one,
 						// not inequality.
-						if (expStr.contains(expStr2))
+						if (expStr != null && expStr.contains(expStr2))
 							expVal = 1;
 						else
 							expVal = 0;
@@ -185,6 +185,7 @@ public class KCalc {
 		double expVal, expVal2;
 		String expStr, expStr2;
 		expVal = _e9();
+		// A number against a string is neither greater nor less.
 		expStr = _tokenString;
 		while (_token == ">" || _token == "<" || _token == ">=" || _token == "<=") {
 			if (_token == ">") {
@@ -192,7 +193,7 @@ public class KCalc {
 				if (_token == "\"") {  // string comparison
 					expVal2 = _e9();   // doesn't matter what type
 					expStr2 = _tokenString;
-					if (expStr.compareTo(expStr2) > 0)
+					if (expStr != null && expStr.compareTo(expStr2) > 0)
 						expVal = 1;
 					else
 						expVal = 0;
@@ -209,7 +210,7 @@ public class KCalc {
 				if (_token == "\"") {  // string comparison
 					expVal2 = _e9();   // doesn't matter what type
 					expStr2 = _tokenString;
-					if (expStr.compareTo(expStr2) < 0)
+					if (expStr != null && expStr.compareTo(expStr2) < 0)
 						expVal = 1;
 					else
 						expVal = 0;
@@ -226,7 +227,7 @@ public class KCalc {
 				if (_token == "\"") {  // string comparison
 					expVal2 = _e9();   // doesn't matter what type
 					expStr2 = _tokenString;
-					if (expStr.compareTo(expStr2) >= 0)
+					if (expStr != null && expStr.compareTo(expStr2) >= 0)
 						expVal = 1;
 					else
 						expVal = 0;
@@ -243,7 +244,7 @@ public class KCalc {
 				if (_token == "\"") {  // string comparison
 					expVal2 = _e9();   // doesn't matter what type
 					expStr2 = _tokenString;
-					if (expStr.compareTo(expStr2) <= 0)
+					if (expStr != null && expStr.compareTo(expStr2) <= 0)
 						expVal = 1;
 					else
 						expVal = 0;

@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * INI-style store: each record is a list whose element 0 is the section name and whose other
@@ -54,9 +55,8 @@ public class KDatabase {
 			db.clear();
 		db = new ArrayList<ArrayList<String>>(32);
 		if (file != null)
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(file));
-
+			// The reader is closed on every path, a read error included.
+			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 				ArrayList<String> record = null;
 
 				while (true) {
@@ -73,7 +73,6 @@ public class KDatabase {
 						record.add(line);
 					}
 				}
-				reader.close();
 			} catch (Exception e) {}
 		return true;
 	}
@@ -106,19 +105,20 @@ public class KDatabase {
 			// The parent directory is found by the last '/', so a path using only other separators
 			// fails here and save returns false.
 			new File(dir.substring(0, dir.lastIndexOf('/'))).mkdirs();
-			FileWriter writer = new FileWriter(file);
-			for (ArrayList<String> rec : db) {
-				if (rec != null) {
-					if (!rec.get(0).isEmpty())
-						writer.write("[" + rec.get(0) + "]\r\n");
-					for (int i = 1; i < rec.size(); i++) {
-						String line = rec.get(i);
-						if (line != null && !line.isEmpty())
-							writer.write(line + "\r\n");
+			// The writer is closed on every path, a failed write included.
+			try (FileWriter writer = new FileWriter(file)) {
+				for (ArrayList<String> rec : db) {
+					if (rec != null) {
+						if (!rec.get(0).isEmpty())
+							writer.write("[" + rec.get(0) + "]\r\n");
+						for (int i = 1; i < rec.size(); i++) {
+							String line = rec.get(i);
+							if (line != null && !line.isEmpty())
+								writer.write(line + "\r\n");
+						}
 					}
 				}
 			}
-			writer.close();
 			saved = true;
 		} catch (Exception e) {}
 		return saved;
@@ -176,8 +176,14 @@ public class KDatabase {
 		if (record != null && !record.isEmpty()) {
 			String header = record.get(0);
 			record.remove(0);
-			// Sorts whole "key=value" lines, which orders them by key text.
-			Collections.sort(record);
+			// Orders the "key=value" lines by their keys alone, following the case setting.
+			Collections.sort(record, new Comparator<String>() {
+				@Override
+				public int compare(String s1, String s2) {
+					String k1 = s1.substring(0, s1.indexOf("=")), k2 = s2.substring(0, s2.indexOf("="));
+					return caseSensitive ? k1.compareTo(k2) : k1.compareToIgnoreCase(k2);
+				}
+			});
 			record.add(0, header);
 		}
 	}

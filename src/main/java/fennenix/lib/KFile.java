@@ -98,14 +98,14 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
         try
         {
             Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-            // The output is read only after the process exits, so a mount table larger than the
-            // pipe buffer could stall waitFor.
-            process.waitFor();
+            // The output is read to its end before waiting for the exit, so a mount table larger
+            // than the pipe buffer cannot stall the process.
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
             int size;
             while ((size = is.read(buffer)) != -1) proc = proc + new String(buffer, 0, size);
             is.close();
+            process.waitFor();
         }
         catch (Exception e) {return (extSdFolder);}
 
@@ -189,7 +189,9 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
         if ((options == null || options.contains("no-hidden") == false || dir.getName().startsWith(".") == false))
         {
             results.add(dir.getAbsolutePath());
-            if (dir.isDirectory()) for (File file : dir.listFiles()) listFiles(results, file.getAbsolutePath(), options);
+            // A folder that cannot be listed is added without its children.
+            File files[] = dir.listFiles();
+            if (files != null) for (File file : files) listFiles(results, file.getAbsolutePath(), options);
         }
     }
 
@@ -202,14 +204,14 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
             // Creates the destination's parent folders; dst must contain a '/', or substring
             // throws and the copy returns false.
             new File(dst.substring(0, dst.lastIndexOf('/'))).mkdirs();
-            FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
-            byte[] buf = new byte[10240];
-            int size;
-            // A read of 0 ends the loop as well as end of stream.
-            while ((size = in.read(buf)) > 0) {out.write(buf, 0, size); out.flush();}
-            in.close();
-            out.close();
+            // Both streams are closed on every path, a failed read or write included.
+            try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst))
+            {
+                byte[] buf = new byte[10240];
+                int size;
+                // A read of 0 ends the loop as well as end of stream.
+                while ((size = in.read(buf)) > 0) {out.write(buf, 0, size); out.flush();}
+            }
             return (true);
         }
         catch (Exception e) {}
@@ -227,7 +229,9 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
     {
         if (dir != null)
         {
-            if (dir.isDirectory()) for (File file : dir.listFiles()) deleteFiles(file);
+            // A folder that cannot be listed keeps its entries, so its own delete() fails.
+            File files[] = dir.listFiles();
+            if (files != null) for (File file : files) deleteFiles(file);
             return (dir.delete());
         }
         else return (false);
@@ -692,10 +696,10 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
         {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(filePath, options);
-            // The sample size doubles until the pixel count divided by it is within maxSize; for
-            // example, 4000x3000 with a limit of 62500 stops at 256. If the file fails to decode,
-            // the size is 0 and the loop stops at 1.
-            for (options.inSampleSize = 1; options.outWidth * options.outHeight / options.inSampleSize > maxSize; ) options.inSampleSize *= 2;
+            // The sample size doubles until the pixel count divided by its square, since it divides
+            // both sides, is within maxSize; for example, 4000x3000 with a limit of 62500 stops at
+            // 16. If the file fails to decode, the size is 0 and the loop stops at 1.
+            for (options.inSampleSize = 1; options.outWidth * options.outHeight / (options.inSampleSize * options.inSampleSize) > maxSize; ) options.inSampleSize *= 2;
             options.inJustDecodeBounds = false;
         }
 
@@ -736,6 +740,8 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
         int c = 0;
 
         unFiltered = dir.listFiles();
+        // A folder that cannot be listed shows as empty.
+        if (unFiltered == null) unFiltered = new File[0];
 
         // c counts entries up front and is reduced for each one dropped, so it ends as the number
         // kept.
@@ -827,7 +833,9 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
                 if (file.isDirectory())
                 {
                     next.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.folder_icon), null, null, null);
-                    if (file.listFiles().length <= 0) item += "\0 <empty>";
+                    // A folder that cannot be listed is marked empty, as entering it shows.
+                    File entries[] = file.listFiles();
+                    if (entries == null || entries.length <= 0) item += "\0 <empty>";
                     next.setOnClickListener(this);
                     if (allowed == '/' || allowed == '*' || menu != null) next.setOnLongClickListener(this);
                 }

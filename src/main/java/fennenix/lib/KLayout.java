@@ -216,15 +216,15 @@ public class KLayout extends RelativeLayout
   static public void growView (View v, int dw, int dh) {resizeView(v,v.getWidth()+dw,v.getHeight()+dh);}
 
   /**
-   * Packs the name's bytes into an int, shifting each earlier byte left by 8. For example, "ab"
-   * gives 0x6162. Only the last four bytes survive. Null gives 0, which the adders treat as
-   * "assign an automatic id".
+   * Packs the name's bytes, each read unsigned, into an int, shifting each earlier byte left by 8.
+   * For example, "ab" gives 0x6162. Only the last four bytes survive. Null gives 0, which the
+   * adders treat as "assign an automatic id".
    */
   public static int ID (String nm)
     {
      int id=0;
      if (nm!=null)
-       for (byte ch : nm.getBytes()) id=(id<<8)|ch;
+       for (byte ch : nm.getBytes()) id=(id<<8)|(ch&0xff);
      return id;
     }
 
@@ -641,9 +641,9 @@ public class KLayout extends RelativeLayout
        }
      rGroup.addView(v,lp);
 
-     // prevID points at the button, not the group, so a following non-radio view lines up against
-     // the last button.
-     prevID=id;
+     // prevID points at the group, not the button, since only the group is a child of this layout
+     // that a following non-radio view can line up against.
+     prevID=rGroup.getId();
      return(v);
     }
 

@@ -1,9 +1,12 @@
 package fennenix.lib;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 
@@ -35,7 +38,12 @@ public class KService extends Service {
     public void onCreate () {
         super.onCreate();
         // Runs the service in the foreground under the current id, which keeps it alive while it
-        // runs.
-        startForeground(id, new Notification());
+        // runs. The notification needs an icon and, from API 26, a channel.
+        Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher);
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("KService", "KService", NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId("KService");
+        }
+        startForeground(id, builder.build());
     }
 }

@@ -95,7 +95,8 @@ public class KView extends TextView
         break;
 
       case MotionEvent.ACTION_MOVE:
-        if ((states != null) && (min != max))
+        // Only a drag that began with a press, on a clickable and enabled view, changes the value.
+        if ((pressed) && (states != null) && (min != max))
         {
           setState(calculateState(rect.height() > rect.width() ? (rect.bottom - e.getY()) / rect.height() : (e.getX() - rect.left) / rect.width()));
           performClick();
@@ -132,6 +133,13 @@ public class KView extends TextView
         }
         else
           result = false;
+        break;
+
+      case MotionEvent.ACTION_CANCEL:
+        // A cancelled touch, such as a parent taking it over to scroll, drops the pressed look.
+        pressed = false;
+        invalidate();
+        result = false;
         break;
 
       default:
@@ -379,8 +387,8 @@ public class KView extends TextView
     checkState = (state ? 1 : 0);
 
     // Checking one member of a group clears every other KView sibling with the same group number;
-    // the parent must be a ViewGroup.
-    if ((checkState == 1) && (group >= 0))
+    // a view not yet added to a ViewGroup has no siblings to clear.
+    if ((checkState == 1) && (group >= 0) && (getParent() instanceof ViewGroup))
     {
       ViewGroup v = (ViewGroup)getParent();
 
@@ -671,10 +679,10 @@ public class KView extends TextView
     else
       if ((checkState == 0) || (checkState == 1))
       {
-        // The box is at most 24 pixels and centred vertically; pressed draws a thin grey preview
-        // of the tick or dot.
+        // The box is at most 24 pixels and centred vertically in the content rectangle; pressed
+        // draws a thin grey preview of the tick or dot.
         int sz = Math.min(24, rect.height());
-        int y = (rect.height() - sz) / 2;
+        int y = rect.top + (rect.height() - sz) / 2;
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);

@@ -99,17 +99,16 @@ public class Xml
     {
       try
       {
-        // On a transform failure the stream is not closed and false is returned, possibly leaving
-        // a partial file.
-        FileOutputStream fs = new FileOutputStream(f);
-
-        Transformer tr = TransformerFactory.newInstance().newTransformer();
-        tr.setOutputProperty(OutputKeys.INDENT, "yes");
-        tr.setOutputProperty(OutputKeys.METHOD, "xml");
-        tr.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-        tr.transform(new DOMSource(d), new StreamResult(fs));
-
-        fs.close();
+        // On a transform failure the stream is still closed and false is returned, possibly
+        // leaving a partial file.
+        try (FileOutputStream fs = new FileOutputStream(f))
+        {
+          Transformer tr = TransformerFactory.newInstance().newTransformer();
+          tr.setOutputProperty(OutputKeys.INDENT, "yes");
+          tr.setOutputProperty(OutputKeys.METHOD, "xml");
+          tr.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+          tr.transform(new DOMSource(d), new StreamResult(fs));
+        }
 
         result = true;
       }

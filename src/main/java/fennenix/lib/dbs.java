@@ -72,10 +72,11 @@ public class dbs
         else
         {
           // Appends one line with CRLF ending; any error, such as missing storage permission, is
-          // silently dropped.
-          FileWriter w = new FileWriter(f, true);
-          w.write(msg + "\r\n");
-          w.close();
+          // silently dropped, and the file is closed either way.
+          try (FileWriter w = new FileWriter(f, true))
+          {
+            w.write(msg + "\r\n");
+          }
         }
       }
       catch(Exception ex)

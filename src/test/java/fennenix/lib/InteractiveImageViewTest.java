@@ -75,6 +75,7 @@ public class InteractiveImageViewTest implements InteractiveImageView.Interactiv
 		v.move(new Rect(10, 20, 510, 270), 6);
 		idle();
 		assertEquals(new Rect(10, 20, 510, 270), v.dstRect);
+		assertEquals(new Point(140, 70), v.view2Image(new Point(110, 70)));
 		assertEquals(List.of("90:5", "77:6"), events);
 	}
 

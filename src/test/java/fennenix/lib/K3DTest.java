@@ -35,8 +35,10 @@ public class K3DTest {
 		diamond.turn(0, 90, 0);
 		assertVertex(-1000, 0, 0, top.vertexList[0]);
 		assertVertex(0, 0, -1000, top.vertexList[1]);
+		assertEquals(-500, top.getZPosition(), 1e-6);
 		diamond.move(0, 0, 5000);
 		assertVertex(0, 1000, 5000, top.vertexList[2]);
+		assertEquals(4500, top.getZPosition(), 1e-6);
 
 		diamond.order();
 		for (int i = 1; i < diamond.getPolygonCount(); i++)

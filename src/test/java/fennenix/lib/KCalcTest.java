@@ -71,6 +71,9 @@ public class KCalcTest {
 		check(1, "\"a\" != \"b\"");
 		check(1, "\"hello\" <> \"ell\"");
 		check(0, "\"hello\" <> \"bye\"");
+		check(0, "3 == \"abc\"");
+		check(1, "3 != \"abc\"");
+		check(0, "3 < \"abc\"");
 	}
 
 	@Test

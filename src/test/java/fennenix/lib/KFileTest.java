@@ -51,11 +51,36 @@ public class KFileTest {
 	}
 
 	private KFile open(Intent intent) {
-		ActivityController<KFile> controller = Robolectric.buildActivity(KFile.class, intent);
+		return open(KFile.class, intent);
+	}
+
+	private <T extends KFile> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		shadowOf(controller.get()).setCallingActivity(new ComponentName(caller, Activity.class));
-		KFile kfile = controller.setup().get();
+		T kfile = controller.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return kfile;
+	}
+
+	/** A folder that cannot be listed, which the root user here never meets for real. */
+	private static File locked(File dir) {
+		return new File(dir.getPath()) {
+			@Override
+			public File[] listFiles() {
+				return null;
+			}
+		};
+	}
+
+	/** KFile whose listed entries all stand for folders that cannot be listed. */
+	public static class LockedFoldersKFile extends KFile {
+		@Override
+		public File[] listFiles(File dir, boolean sort) {
+			File[] files = super.listFiles(dir, sort);
+			for (int i = 0; i < files.length; i++)
+				files[i] = locked(files[i]);
+			return files;
+		}
 	}
 
 	/** Starts KFile with the intent that browse() started, for the request code given. */
@@ -167,6 +192,15 @@ public class KFileTest {
 		kfile = browse(12);
 		assertTrue(kfile.showHiddenFiles);
 		assertTrue(kfile.showJpgIcons);
+	}
+
+	@Test
+	public void foldersThatCannotBeListedShowAsEmpty() throws Exception {
+		make(root, "Locked/");
+		KFile kfile = open(LockedFoldersKFile.class, new Intent());
+		assertEquals(List.of("Locked\0 <empty>"), rows(kfile));
+		assertEquals(0, kfile.listFiles(locked(root), true).length);
+		assertFalse(KFile.deleteFiles(locked(root)));
 	}
 
 	@Test

@@ -79,7 +79,8 @@ public class KLayoutTest {
 		a.setChecked(true);
 		b.setChecked(true);
 		assertFalse(a.isChecked());
-		layout.addTextView("gap");
+		View gap = layout.addTextView("gap");
+		assertEquals(((View)a.getParent()).getId(), rule(gap, BELOW));
 		RadioButton c = layout.addRadioButton("c");
 		assertNotSame(a.getParent(), c.getParent());
 		assertTrue(c.getParent() != layout);

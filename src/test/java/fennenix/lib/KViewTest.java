@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +64,7 @@ public class KViewTest {
 
 	@Test
 	public void checkingARadioClearsTheOthersOfItsGroup() {
+		assertTrue(new KView(act).setGroup(1).setState(true).isChecked());
 		KView a = add().setGroup(1).setState(true);
 		KView b = add().setGroup(1).setState(false);
 		KView other = add().setGroup(2).setState(true);
@@ -82,5 +88,24 @@ public class KViewTest {
 		assertEquals(10, slider.getState(), 0);
 		touch(slider, MotionEvent.ACTION_UP, 12);
 		assertEquals(1, slider.getState(), 0);
+		slider.setEnabled(false);
+		touch(slider, MotionEvent.ACTION_DOWN, 47);
+		touch(slider, MotionEvent.ACTION_MOVE, 250);
+		assertEquals(1, slider.getState(), 0);
+	}
+
+	@Test
+	public void checkboxIsCentredInTheContentBelowThePadding() {
+		KView box = layout.addKView(0, null, 100, 60, null).setState(false);
+		box.setPadding(0, 30, 0, 0);
+		show();
+		final List<RectF> drawn = new ArrayList<>();
+		box.draw(new Canvas(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(RectF r, Paint paint) {
+				drawn.add(new RectF(r));
+			}
+		});
+		assertEquals(34, drawn.get(0).top, 0);
 	}
 }
