@@ -67,7 +67,7 @@ public class KBitmap {
       mp /= 4;
     }
     opt.inJustDecodeBounds = false;
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       opt.inMutable = mutable;
 
     Bitmap bm;
@@ -87,7 +87,7 @@ public class KBitmap {
     try {
       if (options.contains("autoRotate")) {
         ExifInterface exif = new ExifInterface(file);
-        int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         int deg = rotation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : rotation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : rotation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
         if (deg != 0) {
           Matrix matrix = new Matrix();
@@ -122,7 +122,7 @@ public class KBitmap {
     Bitmap bm = null;
     BitmapFactory.Options opt = new BitmapFactory.Options();
     opt.inSampleSize = 1;
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       opt.inMutable = mutable;
     while (bm == null && opt.inSampleSize <= subSampleMax) {
       try {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -292,7 +293,7 @@ public class KDialog {
                 L.setTextColor(0xff000000).setColor(0xffcccccc);
                 if (buttons[1] != null) {
                     KView button = L.addKView(1,
-                                              new int[] {9, 94, 3, 100},
+                                              new int[] {RelativeLayout.ALIGN_PARENT_LEFT, 94, RelativeLayout.BELOW, 100},
                                               dim, bh, buttons[1]).setTextGravity(Gravity.CENTER);
                     button.setRounded(4);
                     button.setOnClickListener(
@@ -305,7 +306,7 @@ public class KDialog {
                 }
                 if (buttons[2] != null) {
                     KView button = L.addKView(2,
-                                              new int[] {14, 94, 3, 100},
+                                              new int[] {RelativeLayout.CENTER_HORIZONTAL, 94, RelativeLayout.BELOW, 100},
                                               dim, bh, buttons[2]).setTextGravity(Gravity.CENTER);
                     button.setRounded(4);
                     button.setOnClickListener(
@@ -316,7 +317,7 @@ public class KDialog {
                 }
                 if (buttons[3] != null) {
                 	KView button = L.addKView(3,
-		                                      new int[] {11, 94, 3, 100},
+		                                      new int[] {RelativeLayout.ALIGN_PARENT_RIGHT, 94, RelativeLayout.BELOW, 100},
 		                                      dim, bh, buttons[3]).setTextGravity(Gravity.CENTER);
                     button.setRounded(4);
 		            button.setOnClickListener(

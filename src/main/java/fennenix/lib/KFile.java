@@ -24,6 +24,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -294,7 +295,7 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
         {
             // The preferences are keyed by the caller's package, so getCallingActivity() must be
             // non-null, which requires a launch via startActivityForResult.
-            SharedPreferences prefs = getSharedPreferences(getCallingActivity().getPackageName() + ".FennenixLib",  0);
+            SharedPreferences prefs = getSharedPreferences(getCallingActivity().getPackageName() + ".FennenixLib",  Context.MODE_PRIVATE);
             // An option passed by the caller wins; otherwise the user's saved choice applies. This
             // runs only on the first start, because the restored state below overrides it.
             showHiddenFiles = showHiddenFiles ? showHiddenFiles : prefs.getBoolean("showhiddenfiles", showHiddenFiles);
@@ -338,7 +339,7 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
 
         // The view IDs are the button codes that onClick switches on: 94 Home, 60 Back, 42 New
         // folder, 43 New file, 88 Cancel, 79 Options and 69 the name field.
-        TextView button = this.layout.addTextView(94, new int[]{9, 94, 3, this.layout.lastID()}, 0, 0, "Home");
+        TextView button = this.layout.addTextView(94, new int[]{RelativeLayout.ALIGN_PARENT_LEFT, 94, RelativeLayout.BELOW, this.layout.lastID()}, 0, 0, "Home");
         button.setTextColor(0xffffffff); button.setBackgroundColor(0x00000000); button.setTextSize(buttonTextSize); button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.home, 0, 0); button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM); button.setOnClickListener(this);
 
         button = this.layout.addTextView(60, "Back");
@@ -356,10 +357,10 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
             }
         }
 
-        button = this.layout.addTextView(88, new int[]{11, 94}, 0, 0, customText[1]);
+        button = this.layout.addTextView(88, new int[]{RelativeLayout.ALIGN_PARENT_RIGHT, 94}, 0, 0, customText[1]);
         button.setTextColor(0xffffffff); button.setBackgroundColor(0x00000000); button.setTextSize(buttonTextSize); button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.cancel, 0, 0); button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM); button.setOnClickListener(this);
 
-        button = this.layout.addTextView(79, new int[]{0, 88}, 0, 0, "Options");
+        button = this.layout.addTextView(79, new int[]{RelativeLayout.LEFT_OF, 88}, 0, 0, "Options");
         button.setTextColor(0xffffffff); button.setBackgroundColor(0x00000000); button.setTextSize(buttonTextSize); button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.options, 0, 0); button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM); button.setOnClickListener(this);
 
         this.layout.setLayoutStyle("v"); this.layout.setKey(94); this.layout.setMargins(null);
@@ -546,7 +547,7 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
                     @Override
                     public void onClick(int which)
                     {
-                        SharedPreferences.Editor editor = getSharedPreferences(getCallingActivity().getPackageName() + ".FennenixLib",  0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences(getCallingActivity().getPackageName() + ".FennenixLib",  Context.MODE_PRIVATE).edit();
 
                         switch (which)
                         {

@@ -316,7 +316,7 @@ public class KLayout extends RelativeLayout
      int id=v.getId();
      // The id is read after the view is added, so a view with no id (0 or View.NO_ID) can still
      // become an anchor for the next one.
-     if (id==0 || id==-1) {id=autoID++; v.setId(id);}
+     if (id==0 || id==View.NO_ID) {id=autoID++; v.setId(id);}
      prevID=id;
 
      // Any non-radio view ends the current radio group. The next radio button starts a new group.

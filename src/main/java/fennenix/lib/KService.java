@@ -40,7 +40,7 @@ public class KService extends Service {
         // Runs the service in the foreground under the current id, which keeps it alive while it
         // runs. The notification needs an icon and, from API 26, a channel.
         Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("KService", "KService", NotificationManager.IMPORTANCE_LOW));
             builder.setChannelId("KService");
         }

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -47,25 +48,25 @@ public class HistDlg extends Dialog implements View.OnClickListener
 
 		layout.setTextColor(Color.WHITE);
 		layout.setTextSize(18);
-		layout.addTextView(84, new int[]{14,94}, 0, 0, "-this day in music history-\n---------------------------\n");
+		layout.addTextView(84, new int[]{RelativeLayout.CENTER_HORIZONTAL,94}, 0, 0, "-this day in music history-\n---------------------------\n");
 
 		layout.setTextColor(Color.WHITE);
 		layout.setTextSize(13);
 		// This text view is given the full screen width and is filled by setTextFields.
-		layout.addTextView(116, new int[]{9,94}, screenSize.x, 0, "");
+		layout.addTextView(116, new int[]{RelativeLayout.ALIGN_PARENT_LEFT,94}, screenSize.x, 0, "");
 
 		layout.setLayoutStyle("horizontal");
 		layout.setTextColor(Color.WHITE);
 		layout.setTextSize(24);
-		layout.addTextView(109, new int[]{12,94, 14,94}, 0, 0, "").setOnClickListener(this);
-		layout.addTextView(119, new int[]{0,109}, 0, 0, "").setOnClickListener(this);
-		layout.addTextView(100, new int[]{1,109}, 0, 0, "").setOnClickListener(this);
+		layout.addTextView(109, new int[]{RelativeLayout.ALIGN_PARENT_BOTTOM,94, RelativeLayout.CENTER_HORIZONTAL,94}, 0, 0, "").setOnClickListener(this);
+		layout.addTextView(119, new int[]{RelativeLayout.LEFT_OF,109}, 0, 0, "").setOnClickListener(this);
+		layout.addTextView(100, new int[]{RelativeLayout.RIGHT_OF,109}, 0, 0, "").setOnClickListener(this);
 
 		layout.setTextColor(Color.BLACK);
 		layout.setTextSize(12);
 		ImageView iv;
-		iv = layout.addImageView(62, new int[]{11,94}, 0, 0); iv.setImageResource(R.drawable.next); iv.setOnClickListener(this);
-		iv = layout.addImageView(60, new int[]{9,94}, 0, 0); iv.setImageResource(R.drawable.prev); iv.setOnClickListener(this);
+		iv = layout.addImageView(62, new int[]{RelativeLayout.ALIGN_PARENT_RIGHT,94}, 0, 0); iv.setImageResource(R.drawable.next); iv.setOnClickListener(this);
+		iv = layout.addImageView(60, new int[]{RelativeLayout.ALIGN_PARENT_LEFT,94}, 0, 0); iv.setImageResource(R.drawable.prev); iv.setOnClickListener(this);
 
 		setContentView(layout);
 
