@@ -166,7 +166,7 @@ public class InteractiveImageView
 		    srcRect.bottom = (zoom*zRect.bottom +
 			(frameCnt-zoom)*oldRect.bottom)/frameCnt;
 		    invalidate();
-		    handler.postDelayed(this, (int)(1000/fps));
+		    handler.postDelayed(this, 1000/fps);
 		}
 	    }
 	};
@@ -209,7 +209,7 @@ public class InteractiveImageView
 		    dstRect.bottom = (move*mRect.bottom +
 			(frameCnt-move)*oldRect.bottom)/frameCnt;
 		    invalidate();
-		    handler.postDelayed(this, (int)(1000/fps));
+		    handler.postDelayed(this, 1000/fps);
 		}
 	    }
 	};

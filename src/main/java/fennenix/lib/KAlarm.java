@@ -35,7 +35,7 @@ public class KAlarm {
   public KAlarm(Activity act, String us) {
     activity = act;    
     uniqueString = us == null ? activity.getPackageName() : us;
-    manager = (AlarmManager)(AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
+    manager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
     pintent = PendingIntent.getBroadcast(activity, 0, new Intent(uniqueString), 0);
   }
   

@@ -25,8 +25,7 @@ public class KCalc {
 	}
 
 	static double _e0() {
-		double expVal = 0;
-		expVal = _e1();
+		double expVal = _e1();
 		// The separator after the true branch is skipped by a single _getToken without checking
 		// that it is ":". "1 ? 2 : 3" gives 2, "0 ? 2 : 3" gives 3.
 		if (_token == "?") {

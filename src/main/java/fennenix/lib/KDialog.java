@@ -329,8 +329,7 @@ public class KDialog {
             else {
                 L.addDivider(0, null, ViewGroup.LayoutParams.MATCH_PARENT, 2);
                 for (int i = 0; i < buttons.length; i++) {
-                    // i is always below buttons.length, so the modulo leaves the index unchanged.
-                    String s = buttons[i % buttons.length];
+                    String s = buttons[i];
                     KView button =
                         L.addKView(i + 1, null, ViewGroup.LayoutParams.MATCH_PARENT, buttonHeight, s)
                          .setPadding(10, 0, 0, 0, 0)

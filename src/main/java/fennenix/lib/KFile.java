@@ -398,7 +398,7 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
 
                     try
                     {
-                        String fileName = ((EditText) et).getText().toString().trim();
+                        String fileName = et.getText().toString().trim();
                         if (fileName.length() == 0) throw new RuntimeException();
 
                         File file = new File(friendlyName(path, false) + "/" + fileName);
@@ -663,19 +663,15 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
 
     public String friendlyName(String fName, boolean friendly)
     {
-        if (fName == null) fName = null;
-        else
+        if (fName != null)
         {
             if (friendly)
             {
-                new File(fName);
                 if (sysRoots[0] != null) fName = fName.replace(sysRoots[0], friendlyRoots[0]);
                 if (sysRoots[1] != null) fName = fName.replace(sysRoots[1], friendlyRoots[1]);
             }
             else
             {
-                // Only the external root is guarded for null; sysRoots[0] comes from the storage
-                // directory.
                 if (sysRoots[0] != null) fName = fName.replace(friendlyRoots[0], sysRoots[0]);
                 if (sysRoots[1] != null) fName = fName.replace(friendlyRoots[1], sysRoots[1]);
             }
@@ -897,7 +893,7 @@ public class KFile extends Activity implements View.OnClickListener, View.OnLong
                 if (showJpgIcons && file.getName().toLowerCase().endsWith(".jpg")) bitmap = decodeImage(file.getAbsolutePath(), true, 250 * 250);
                 if (bitmap == null)
                 {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), getMimeType(file.getAbsolutePath()));
                     bitmap = ((BitmapDrawable) getPackageManager().getActivityIcon(intent)).getBitmap();
                 }

@@ -38,7 +38,7 @@ public class KView extends TextView
   private String iconGravity = "";
   public boolean pressed = false;
   private boolean clickable = false;
-  private final Paint paint = new android.graphics.Paint();
+  private final Paint paint = new Paint();
   private final Rect rect = new Rect();
   private final RectF rectF = new RectF();
   private final Rect rect2 = new Rect();
@@ -554,7 +554,7 @@ public class KView extends TextView
         rect3.set(rect);
       else
       {
-        double r = (double)icon.getWidth() / (double)icon.getHeight();
+        double r = (double)icon.getWidth() / icon.getHeight();
 
         // The icon is never scaled up unless W or H asks for it; then the smaller side is cut to
         // keep the aspect ratio, e.g. a 100x50 icon in a 40x40 area becomes 40x20.
@@ -564,20 +564,20 @@ public class KView extends TextView
         if (iconGravity.contains("W"))
         {
           w = rect.width();
-          h = (int)((double)w / r);
+          h = (int)(w / r);
         }
         else
           if (iconGravity.contains("H"))
           {
             h = rect.height();
-            w = (int)((double)h * r);
+            w = (int)(h * r);
           }
           else
-            if ((double)w / (double)h > r)
-              w = (int)((double)h * r);
+            if ((double)w / h > r)
+              w = (int)(h * r);
             else
-              if ((double)w / (double)h < r)
-                h = (int)((double)w / r);
+              if ((double)w / h < r)
+                h = (int)(w / r);
 
         // Centred positions are measured from zero, not from rect.left, so padding is not added to
         // them.
