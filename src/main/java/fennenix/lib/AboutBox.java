@@ -17,7 +17,7 @@ import android.widget.TextView;
 // 
 class AboutBox extends Dialog
 {
-    //-------------------- Pubic interfaces ---------------------------------
+    //-------------------- Public interfaces ---------------------------------
     public AboutBox(Context context, String appName, String appVersion)
     {
 	// Requesting the no-title feature must happen before setContentView, or the platform throws.

@@ -33,7 +33,7 @@ public class CanvasView extends View
 
     private CanvasViewListener eventListener;
 
-    //-------------------- Pubic interfaces ---------------------------------
+    //-------------------- Public interfaces ---------------------------------
     public CanvasView(Context context, CanvasViewListener listener) {
 	super(context);
 	setListener(listener);

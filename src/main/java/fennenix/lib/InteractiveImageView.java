@@ -46,7 +46,7 @@ public class InteractiveImageView
     ScaleGestureDetector scaleDetector;
     long actionDownTimeStamp;
     
-    //-------------------- Pubic interfaces ---------------------------------
+    //-------------------- Public interfaces ---------------------------------
     public InteractiveImageView(Context context) {
 	this(context, null, null, null);
     }

@@ -17,7 +17,7 @@ class K3D
      */
     public final static double degToRad = acos(0)/90;
 
-    //-------------------- Pubic interfaces ---------------------------------
+    //-------------------- Public interfaces ---------------------------------
     public static Point minPoint(Point[] pointList)
     {
 	// Starts from the first element, so an empty array throws.

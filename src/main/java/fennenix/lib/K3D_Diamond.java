@@ -7,7 +7,7 @@ package fennenix.lib;
 
 public class K3D_Diamond extends K3D_Object
 {
-    //-------------------- Pubic interfaces ---------------------------------
+    //-------------------- Public interfaces ---------------------------------
     public K3D_Diamond()
     {
 	set(4, 1, 1.0/4, 10000);
